@@ -250,6 +250,7 @@ public class DropBoxSettingsActivity extends Activity {
 		if(keys != null) {
 			Intent intent = new Intent("it.sephiroth.inotes.ACTION_DROPBOX_SYNC_START");
 			intent.putExtra("extra-sync-operation", "download");
+			intent.setPackage(getPackageName());
 			startService(intent);
 			Toast.makeText(this, R.string.dropbox_sync_started_toast, Toast.LENGTH_LONG).show();
 		}
@@ -260,6 +261,7 @@ public class DropBoxSettingsActivity extends Activity {
 		if(keys != null) {
 			Intent intent = new Intent("it.sephiroth.inotes.ACTION_DROPBOX_SYNC_START");
 			intent.putExtra("extra-sync-operation", "upload");
+			intent.setPackage(getPackageName());
 			startService(intent);
 			Toast.makeText(this, R.string.dropbox_sync_started_toast, Toast.LENGTH_LONG).show();
 		}
@@ -269,6 +271,7 @@ public class DropBoxSettingsActivity extends Activity {
 		String[] keys = mHelper.getKeys();
 		if(keys != null) {
 			Intent intent = new Intent("it.sephiroth.inotes.ACTION_DROPBOX_SYNC_START");
+			intent.setPackage(getPackageName());
 			startService(intent);
 			Toast.makeText(this, R.string.dropbox_sync_started_toast, Toast.LENGTH_LONG).show();
 		}

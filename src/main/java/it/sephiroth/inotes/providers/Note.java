@@ -188,7 +188,7 @@ public class Note {
 	
 	public static final class NoteColumns implements BaseColumns {
 		
-		private static final String SEARCH_CONTENT_TYPE = Note.CONTENT_TYPE + "/search_suggest_query/";
+		private static final String SEARCH_CONTENT_TYPE = "content://it.sephiroth.inotes.providers.NoteProvider/search_suggest_query/";
 		
 		public static final String _ID = "_id";
 		public static final String CREATED = "created";

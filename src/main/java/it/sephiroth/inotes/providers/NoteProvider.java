@@ -165,6 +165,7 @@ public class NoteProvider extends ContentProvider {
 					mContext.sendBroadcast( new Intent( "it.sephiroth.inotes.widget.ACTION_UPDATE" ) );
 
 					Intent newIntent = new Intent( "it.sephiroth.inotes.ACTION_BG_SERVICE_START_BOOT" );
+					newIntent.setPackage( mContext.getPackageName() );
 					mContext.startService( newIntent );
 				}
 

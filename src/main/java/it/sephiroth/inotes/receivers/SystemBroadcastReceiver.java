@@ -41,12 +41,14 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
 			// The boot action is reused here, so the background service restores note alarms on
 			// every app start as well as after boot.
 			Intent newIntent = new Intent( "it.sephiroth.inotes.ACTION_BG_SERVICE_START_BOOT" );
+			newIntent.setPackage( context.getPackageName() );
 			context.startService( newIntent );
 
 			registerPeriodicBackup( context );
 			
 		} else if( action.equals( Intent.ACTION_BOOT_COMPLETED ) ) {
 			Intent newIntent = new Intent( "it.sephiroth.inotes.ACTION_BG_SERVICE_START_BOOT" );
+			newIntent.setPackage( context.getPackageName() );
 			context.startService( newIntent );
 			
 			// register the auto backup

@@ -402,6 +402,7 @@ public class DropboxSyncService extends Service {
 			getContentResolver().notifyChange( Note.NoteColumns.getNotesUri(), null );
 			getBaseContext().sendBroadcast( new Intent( "it.sephiroth.inotes.widget.ACTION_UPDATE" ) );
 			Intent i = new Intent( "it.sephiroth.inotes.ACTION_BG_SERVICE_START_BOOT" );
+			i.setPackage( getPackageName() );
 			getBaseContext().startService( i );
 			showCompleteNotification( R.string.sync_complete_replaced_database );
 		}
