@@ -109,7 +109,7 @@ public class MainActivity extends ListActivity {
 		mSelectAllButton = (Button) findViewById( R.id.select_all_button );
 
 		String sortOrder = SettingsUtils.getSortOrder( mPrefs );
-		Cursor cursor = DatabaseHelper.getNotesList( getContentResolver(), "gtask_deleted!=1", null, sortOrder + " DESC" );
+		Cursor cursor = DatabaseHelper.getNotesList( getContentResolver(), "gtask_deleted!=1", null, sortOrder + " DESC, _id DESC" );
 		mAdapter = new NotesAdapter( this, cursor, sortOrder );
 		mAdapter.setFilterQueryProvider( new SearchFilterProvider( getContentResolver() ) );
 		setListAdapter( mAdapter );
