@@ -70,7 +70,7 @@ public class DropboxAPI {
 	}
 
 	/**
-	 * authStatus 1 on success; 2 when the password doesn't match the account's.
+	 * authStatus 1 on success; 401 when the password doesn't match the account's.
 	 */
 	public Config authenticate( Config config, String email, String password ) {
 		Config result = config != null ? config : new Config();
@@ -80,7 +80,7 @@ public class DropboxAPI {
 			accounts.setProperty( email, password );
 			store( "accounts", accounts );
 		} else if( !known.equals( password ) ) {
-			result.authStatus = 2;
+			result.authStatus = 401;
 			result.authDetail = "wrong password";
 			return result;
 		}

@@ -56,6 +56,8 @@ public class NoteActivityTest {
 		NoteActivity activity = view(id).get();
 		assertEquals("buy milk", shown(activity));
 		assertEquals("buy milk", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+		// The default theme is this app: its note_content_padding* integers reach the text.
+		assertEquals(6, activity.findViewById(R.id.text_01).getPaddingLeft());
 	}
 
 	@Test
