@@ -155,6 +155,16 @@ public class GoogleTasksTest {
 	}
 
 	@Test
+	public void aNoteSavedHereAsksForASync() {
+		long id = Host.note("buy milk");
+		NoteActivity note = Robolectric.buildActivity(NoteActivity.class, new Intent(Intent.ACTION_VIEW, it.sephiroth.inotes.providers.Note.NoteColumns.getNoteView(id))).setup().get();
+		note.findViewById(R.id.button_edit).performClick();
+		((android.widget.TextView) note.findViewById(R.id.text_02)).setText("buy bread");
+		note.findViewById(R.id.button_edit).performClick();
+		assertEquals(1, org.robolectric.shadows.ShadowContentResolver.getStatus(account, NoteProvider.AUTHORITY).syncRequests);
+	}
+
+	@Test
 	public void aFailingServerShowsTheError() throws Exception {
 		System.setProperty("gtasks.standin.dir", server.newFile("not-a-folder").getPath());
 		Host.note("written here");

@@ -83,6 +83,15 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void linksOpenTheirScreens() {
+		SettingsActivity settings = screen().get();
+		assertEquals(ThemesSettingsActivity.class.getName(), settings.findPreference("themes-screen").getIntent().getComponent().getClassName());
+		assertEquals(BackupSettingsActivity.class.getName(), settings.findPreference("backup-screen").getIntent().getComponent().getClassName());
+		assertEquals(DropBoxSettingsActivity.class.getName(), settings.findPreference("dropbox-screen").getIntent().getComponent().getClassName());
+		assertEquals("it.sephiroth.inotes.ACTION_GTASKS_SETTINGS_CLICK", settings.findPreference("gtask-screen").getIntent().getAction());
+	}
+
+	@Test
 	public void sizesReachTheNoteScreen() {
 		long id = Host.note("hello");
 		((ListPreference) screen().get().findPreference("single-note-font-size")).setValue("24");
