@@ -8,10 +8,8 @@ import com.dropbox.client.DropboxAPI;
 import it.sephiroth.inotes.log.Logger;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * The Dropbox API of one screen or sync run, with the token keys and e-mail kept in the settings.
@@ -77,17 +75,7 @@ public class DropBoxHelper {
 		try {
 			InputStream in = mApi.getFileStream( DROPBOX_ROOT, path );
 			if( in == null ) return false;
-			OutputStream out = new FileOutputStream( target );
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while( ( count = in.read( buffer ) ) > 0 ) {
-					out.write( buffer, 0, count );
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			IOUtils.copy( in, target );
 			return true;
 		} catch ( IOException e ) {
 			Logger.error( this, "getFile: " + e );

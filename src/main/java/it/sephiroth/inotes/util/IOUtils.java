@@ -28,7 +28,13 @@ public class IOUtils {
 	}
 
 	public static void copy( File source, File target ) throws IOException {
-		InputStream in = new FileInputStream( source );
+		copy( new FileInputStream( source ), target );
+	}
+
+	/**
+	 * Writes the stream into target, then closes it.
+	 */
+	public static void copy( InputStream in, File target ) throws IOException {
 		try {
 			OutputStream out = new FileOutputStream( target );
 			try {
