@@ -371,9 +371,16 @@ public class MainActivity extends ListActivity {
 		public View newView( Context context, Cursor cursor, ViewGroup parent ) {
 			View view = LayoutInflater.from( context ).inflate( R.layout.note_list_row, parent, false );
 			TextView title = (TextView) view.findViewById( R.id.note_title );
+			TextView date = (TextView) view.findViewById( R.id.note_date );
+			mThemeManager.setTextAppearance( title, ThemeManager.MAIN_LIST_TITLE );
+			mThemeManager.setTextAppearance( date, ThemeManager.MAIN_LIST_DATE );
 			title.setTypeface( mTypeface );
 			title.setTextSize( mTitleSize );
-			( (TextView) view.findViewById( R.id.note_date ) ).setTextSize( mDateSize );
+			date.setTextSize( mDateSize );
+			Drawable drawable = mThemeManager.getDrawable( ThemeManager.MAIN_LIST_ALARM_IMAGE );
+			if ( drawable != null ) ( (ImageView) view.findViewById( R.id.alarm_image ) ).setImageDrawable( drawable );
+			drawable = mThemeManager.getDrawable( ThemeManager.MAIN_LIST_CHECKBOX_BUTTON );
+			if ( drawable != null ) ( (CheckBox) view.findViewById( R.id.checkbox ) ).setButtonDrawable( drawable );
 			return view;
 		}
 
