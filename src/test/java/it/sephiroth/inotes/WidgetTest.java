@@ -88,10 +88,11 @@ public class WidgetTest {
 		assertEquals("Today one", text(widget).replace('\u00a0', ' '));
 		click(widget, R.id.widget_icon);
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.alarm_image).getVisibility());
 	}
 
 	@Test
-	public void withNoNotesTheTextIsBlankAndTheArrowsHidden() {
+	public void withNoNotesTheTextIsBlankAndTheArrowsHiddenUntilNotesCome() {
 		int id = widgets.createWidget(NoteWidgetProvider42Original.class, R.layout.widget_original_large_view);
 		View widget = widgets.getViewFor(id);
 		assertEquals("", text(widget));
@@ -100,5 +101,15 @@ public class WidgetTest {
 		click(widget, R.id.widget_new_note);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertEquals(View.INVISIBLE, widget.findViewById(R.id.alarm_image).getVisibility());
+
+		// Once there are notes, the next redraw shows the arrows again.
+		Host.note("one");
+		Host.note("two");
+		DatabaseHelper.sendWidgetUpdateBroadcast(app);
+		Host.idle();
+		widget = widgets.getViewFor(id);
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.arrow_prev).getVisibility());
+		assertEquals(View.VISIBLE, widget.findViewById(R.id.arrow_next).getVisibility());
 	}
 }

@@ -244,6 +244,8 @@ public class NoteWidgetProvider42Original extends AppWidgetProvider {
 
 					updateViewContent(context, remoteView, note);
 
+					remoteView.setViewVisibility(R.id.arrow_prev, View.VISIBLE);
+					remoteView.setViewVisibility(R.id.arrow_next, View.VISIBLE);
 					remoteView.setBoolean(R.id.arrow_prev, "setEnabled", !is_first);
 					remoteView.setBoolean(R.id.arrow_next, "setEnabled", !is_last);
 
