@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.text.format.DateFormat;
 import android.widget.Toast;
 
 import it.sephiroth.inotes.io.DataXmlExporter;
@@ -30,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -110,7 +110,7 @@ public class BackupSettingsActivity extends PreferenceActivity implements Shared
 					// The name produced here must match the pattern used by getExportedFileList
 					// and RemoveAllBackupsTask, or the file will neither be offered for restore
 					// nor removed.
-					CharSequence filename = DateFormat.format( "MM-dd-yyyy_hh-mm-ss", System.currentTimeMillis() );
+					CharSequence filename = new SimpleDateFormat( "MM-dd-yyyy_HH-mm-ss", Locale.US ).format( System.currentTimeMillis() );
 					File dbFile = new File( dir, "notes_" + filename + ".xml" );
 					// An IOException from creating the file goes to the catch below, and the
 					// export task is not started.

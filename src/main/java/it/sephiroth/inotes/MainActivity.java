@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -46,7 +45,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.SimpleDateFormat;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -108,11 +109,7 @@ public class MainActivity extends ListActivity {
 		mDeleteView = findViewById( R.id.delete_view );
 		mSelectAllButton = (Button) findViewById( R.id.select_all_button );
 
-		String sortOrder = SettingsUtils.getSortOrder( mPrefs );
-		Cursor cursor = DatabaseHelper.getNotesList( getContentResolver(), "gtask_deleted!=1", null, sortOrder + " DESC, _id DESC" );
-		mAdapter = new NotesAdapter( this, cursor, sortOrder );
-		mAdapter.setFilterQueryProvider( new SearchFilterProvider( getContentResolver() ) );
-		setListAdapter( mAdapter );
+		reloadSettings();
 
 		mSearch.addTextChangedListener( new TextWatcher() {
 			@Override
@@ -157,6 +154,18 @@ public class MainActivity extends ListActivity {
 		sendBroadcast( start );
 
 		showChangeLog();
+	}
+
+	/**
+	 * Lists the notes by the current sort order, with the current list font and sizes.
+	 */
+	private void reloadSettings() {
+		if ( mAdapter != null ) mAdapter.changeCursor( null );
+		String sortOrder = SettingsUtils.getSortOrder( mPrefs );
+		Cursor cursor = DatabaseHelper.getNotesList( getContentResolver(), "gtask_deleted!=1", null, sortOrder + " DESC, _id DESC" );
+		mAdapter = new NotesAdapter( this, cursor, sortOrder );
+		mAdapter.setFilterQueryProvider( new SearchFilterProvider( getContentResolver() ) );
+		setListAdapter( mAdapter );
 	}
 
 	@Override
@@ -278,6 +287,7 @@ public class MainActivity extends ListActivity {
 	@Override
 	protected void onActivityResult( int requestCode, int resultCode, Intent data ) {
 		super.onActivityResult( requestCode, resultCode, data );
+		if ( requestCode == REQUEST_SETTINGS ) reloadSettings();
 		if ( resultCode != RESULT_OK || data == null ) return;
 
 		if ( requestCode == REQUEST_PICK_FILE && data.getData() != null ) {
@@ -303,7 +313,7 @@ public class MainActivity extends ListActivity {
 			@Override
 			public void onClick( DialogInterface dialog, int which ) {
 				try {
-					CharSequence name = DateFormat.format( "MM-dd-yyyy_hh-mm-ss", System.currentTimeMillis() );
+					CharSequence name = new SimpleDateFormat( "MM-dd-yyyy_HH-mm-ss", Locale.US ).format( System.currentTimeMillis() );
 					File file = new File( IOUtils.createDirs( MainActivity.this ), "notes_" + name + ".xml" );
 					new ExportXmlTask( MainActivity.this, mHandler, which == 1 ).execute( file );
 				} catch ( IOException e ) {

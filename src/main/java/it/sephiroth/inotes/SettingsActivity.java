@@ -190,7 +190,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private void updateBackupStatus() {
 	    Preference preference = getPreferenceScreen().findPreference( "backup-screen" );
 	    if( preference != null ) {
-            long last_backup_time = SettingsUtils.getAutoBackupLastExecutionTime( getPreferenceManager().getSharedPreferences() );
+            long last_backup_time = getPreferenceManager().getSharedPreferences().getLong( "auto-backup-last-time", 0 );
             if ( last_backup_time != 0 ) {
                 String string = DateUtils.formatPrettyDate( last_backup_time ).toString();
                 String string_pre = getString( R.string.last_backup );

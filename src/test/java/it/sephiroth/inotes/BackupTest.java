@@ -21,7 +21,9 @@ import it.sephiroth.inotes.util.IOUtils;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,8 +76,16 @@ public class BackupTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.export_success_to)));
 	}
 
+	@After
+	public void zone() {
+		TimeZone.setDefault(null);
+	}
+
 	@Test
 	public void restoreListsTheBackupAndImportsIt() {
+		// The backup is made at 7 PM here, whatever the time of day.
+		int offset = (int) ((19 - System.currentTimeMillis() / 3600000L % 24 + 36) % 24) - 12;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
 		ActivityController<BackupSettingsActivity> screen = screen();
 		run(screen, "it.sephiroth.inotes.ACTION_SETTINGS_BACKUP_EXECUTE");
 		app.getContentResolver().delete(Note.NoteColumns.getAllNoteUri(), null, null);
@@ -84,6 +94,7 @@ public class BackupTest {
 		ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1, list.getItems().length);
 		assertFalse("shows a date, not the file name", list.getItems()[0].toString().startsWith("notes_"));
+		assertTrue("shows the time of day", list.getItems()[0].toString().endsWith("PM"));
 		list.clickOnItem(0);
 		Host.idle();
 		assertEquals(3, DatabaseHelper.getNotesList(app.getContentResolver(), null, null).getCount());

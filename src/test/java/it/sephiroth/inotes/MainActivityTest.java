@@ -65,6 +65,24 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void backFromSettingsTheListTakesTheNewSortOrderAndSize() {
+		long first = Host.note("first");
+		Host.note("second");
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		shadowOf(activity).clickMenuItem(R.id.edit_settings);
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		SettingsUtils.setSortOrder(SettingsUtils.getSharedPreferences(app), "modified");
+		SettingsUtils.getSharedPreferences(app).edit().putString("main-note-font-size", "30").commit();
+		ContentValues cv = new ContentValues();
+		cv.put("modified", System.currentTimeMillis() / 1000L + 60);
+		resolver.update(Note.NoteColumns.getNoteUri(first), cv, null, null);
+
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertEquals("first", title(activity.getListView(), 0));
+		assertEquals(30f, ((TextView) activity.getListView().getChildAt(0).findViewById(R.id.note_title)).getTextSize(), 0.01f);
+	}
+
+	@Test
 	public void listFollowsProviderChangesAndHidesDeletedTasks() {
 		Host.note("first");
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);

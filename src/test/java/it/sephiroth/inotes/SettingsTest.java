@@ -2,6 +2,7 @@ package it.sephiroth.inotes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -87,6 +88,7 @@ public class SettingsTest {
 		SettingsActivity settings = screen().get();
 		assertEquals(ThemesSettingsActivity.class.getName(), settings.findPreference("themes-screen").getIntent().getComponent().getClassName());
 		assertEquals(BackupSettingsActivity.class.getName(), settings.findPreference("backup-screen").getIntent().getComponent().getClassName());
+		assertNull("no backup has run yet", settings.findPreference("backup-screen").getSummary());
 		assertEquals(DropBoxSettingsActivity.class.getName(), settings.findPreference("dropbox-screen").getIntent().getComponent().getClassName());
 		assertEquals("it.sephiroth.inotes.ACTION_GTASKS_SETTINGS_CLICK", settings.findPreference("gtask-screen").getIntent().getAction());
 	}
