@@ -273,6 +273,7 @@ public class BackupSettingsActivity extends PreferenceActivity implements Shared
 			mProgress = new ProgressDialog( BackupSettingsActivity.this );
 			mProgress.setTitle( getString( R.string.remove_backups_progress_title ) );
 			mProgress.setMessage( getText( R.string.remove_backups_progress_text ) );
+			mProgress.show();
 		}
 
 		@Override

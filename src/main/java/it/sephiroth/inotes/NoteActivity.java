@@ -754,18 +754,20 @@ public class NoteActivity extends Activity implements SharedPreferences.OnShared
 
                 // readLine strips line terminators, so the lines are joined with no separator:
                 // "a\nb" becomes "ab".
-                while (true) {
-                    String line = buffreader.readLine();
+                try {
+                    while (true) {
+                        String line = buffreader.readLine();
 
-                    if (line == null) {
-                        break;
+                        if (line == null) {
+                            break;
+                        }
+
+                        input_text += line;
                     }
-
-                    input_text += line;
+                } finally {
+                    reader.close();
+                    input.close();
                 }
-
-                reader.close();
-                input.close();
             } catch (Exception e) {
                 input_text = null;
 

@@ -39,11 +39,18 @@ public class ReminderActivity extends Activity {
 		                .getStreamVolume(AudioManager.STREAM_ALARM);
 		        float maxVolume = (float) audioManager
 		                .getStreamMaxVolume(AudioManager.STREAM_ALARM);
-		        float volume = actualVolume / maxVolume;
+		        final float volume = actualVolume / maxVolume;
 
 		        final SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_ALARM, 0);
-		        int soundID = soundPool.load(this, R.raw.alarma, 1);
-		        final int alarmSoundID = soundPool.play(soundID, volume, volume, 1, 0, 1f);
+		        // The sample plays once it has loaded: play before that does nothing.
+		        final int[] alarmSoundID = new int[1];
+		        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+		            @Override
+		            public void onLoadComplete(SoundPool pool, int soundID, int status) {
+		                alarmSoundID[0] = pool.play(soundID, volume, volume, 1, 0, 1f);
+		            }
+		        });
+		        soundPool.load(this, R.raw.alarma, 1);
 		        
 	            new AlertDialog.Builder(this)
 	                .setTitle(R.string.reminder_title)
@@ -59,7 +66,8 @@ public class ReminderActivity extends Activity {
 	                        startActivityIfNeeded(intent, 0); 
 	                         
 	                        dialog.dismiss();
-	                        soundPool.stop(alarmSoundID);
+	                        soundPool.stop(alarmSoundID[0]);
+	                        soundPool.release();
 	                        
 	                        finish();
 	                    }
@@ -69,7 +77,17 @@ public class ReminderActivity extends Activity {
 	                    public void onClick(DialogInterface dialog, int which) {
 
 	                        dialog.dismiss();
-	                        soundPool.stop(alarmSoundID);
+	                        soundPool.stop(alarmSoundID[0]);
+	                        soundPool.release();
+
+	                        finish();
+	                    }
+	                })
+	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                    @Override
+	                    public void onCancel(DialogInterface dialog) {
+	                        soundPool.stop(alarmSoundID[0]);
+	                        soundPool.release();
 
 	                        finish();
 	                    }

@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getPreferenceManager().setSharedPreferencesName( "shared-settings" );
-		getPreferenceManager().setSharedPreferencesMode( Context.MODE_WORLD_READABLE );
+		getPreferenceManager().setSharedPreferencesMode( Context.MODE_PRIVATE );
 		addPreferencesFromResource(R.xml.settings);
 		updateAboutScreen();
 		updateFontSummary( "main-note-font-file", R.string.list_font_description );

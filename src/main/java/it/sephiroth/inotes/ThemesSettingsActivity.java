@@ -30,6 +30,7 @@ public class ThemesSettingsActivity extends ListActivity implements AdapterView.
     private List<PackageInfo> mThemes;
     private String currentTheme;
     private SharedPreferences mPrefs;
+    private LoadThemesTask mTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +52,15 @@ public class ThemesSettingsActivity extends ListActivity implements AdapterView.
         
         LoadThemesTask task = new LoadThemesTask( this );
         task.execute( new String[]{ "it.sephiroth.inotes.theme." } );
+        mTask = task;
+    }
+    
+    @Override
+    protected void onPause() {
+        // onResume loads the list again, so a load still running is dropped with its dialog.
+        mTask.cancel( true );
+        mTask.progress.dismiss();
+        super.onPause();
     }
     
     @Override
@@ -86,6 +96,7 @@ public class ThemesSettingsActivity extends ListActivity implements AdapterView.
         
         currentTheme = theme;
         SettingsUtils.setApplicationTheme( mPrefs, currentTheme );
+        ( (PackagesAdapter) getListAdapter() ).notifyDataSetChanged();
     }
     
     

@@ -23,6 +23,8 @@ import it.sephiroth.inotes.util.DropBoxHelper;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -95,13 +97,23 @@ public class DropboxTest {
 		assertNull(new DropBoxHelper(app).getKeys());
 	}
 
-	private String sync(DropBoxSettingsActivity activity, int button) {
+	/** Starts the service as the system does and waits until the run stops it. */
+	private static void run(Intent intent) throws InterruptedException {
+		DropboxSyncService service = Robolectric.buildService(DropboxSyncService.class, intent).create().startCommand(0, 1).get();
+		for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		Host.idle();
+	}
+
+	private String sync(DropBoxSettingsActivity activity, int button) throws InterruptedException {
 		activity.findViewById(button).performClick();
 		Intent intent = shadowOf(activity).getNextStartedService();
 		while (!"it.sephiroth.inotes.ACTION_DROPBOX_SYNC_START".equals(intent.getAction())) {
 			intent = shadowOf(activity).getNextStartedService();
 		}
-		Robolectric.buildService(DropboxSyncService.class, intent).create().startCommand(0, 1);
+		run(intent);
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification done = shadowOf(manager).getNotification(43);
 		Notification error = shadowOf(manager).getNotification(44);
@@ -143,16 +155,18 @@ public class DropboxTest {
 		byte[] uploaded = Files.readAllBytes(remote.toPath());
 
 		Host.note("added here");
+		// The download replaces the notes away from the main thread.
+		List<Boolean> onMainThread = Host.noteChangesOnMainThread();
 		assertEquals(app.getString(R.string.sync_complete_replaced_database), sync(activity, R.id.edit_force_download));
+		assertEquals(Arrays.asList(false), onMainThread);
 		assertEquals(0, DatabaseHelper.searchNote(app.getContentResolver(), "added here").getCount());
 		assertEquals(1, DatabaseHelper.searchNote(app.getContentResolver(), "mine").getCount());
 		assertArrayEquals(uploaded, Files.readAllBytes(remote.toPath()));
 	}
 
 	@Test
-	public void syncWithoutLoginShowsTheError() {
-		Intent intent = new Intent("it.sephiroth.inotes.ACTION_DROPBOX_SYNC_START");
-		Robolectric.buildService(DropboxSyncService.class, intent).create().startCommand(0, 1);
+	public void syncWithoutLoginShowsTheError() throws InterruptedException {
+		run(new Intent("it.sephiroth.inotes.ACTION_DROPBOX_SYNC_START"));
 		Notification error = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(44);
 		assertEquals(app.getString(R.string.sync_error_cannot_authenticate), error.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}

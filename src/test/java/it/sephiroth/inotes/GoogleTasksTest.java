@@ -1,6 +1,7 @@
 package it.sephiroth.inotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,16 +62,21 @@ public class GoogleTasksTest {
 		Host.yes();
 	}
 
-	/** Sync now on the settings screen, run by the service; returns the notification shown. */
-	private Notification syncNow() {
+	/** Sync now on the settings screen, run by the service; waits for and returns the notification shown. */
+	private Notification syncNow() throws InterruptedException {
 		Preference now = screen.findPreference("gtasks-sync-now");
 		now.getOnPreferenceClickListener().onPreferenceClick(now);
 		Intent intent = shadowOf(screen).getNextStartedService();
 		Robolectric.buildService(GTasksSyncService.class, intent).create().startCommand(0, 1);
-		Host.idle();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification error = shadowOf(manager).getNotification(144);
-		return error != null ? error : shadowOf(manager).getNotification(143);
+		Notification shown = null;
+		for (int i = 0; i < 500 && shown == null; i++) {
+			Thread.sleep(20);
+			Host.idle();
+			shown = shadowOf(manager).getNotification(144);
+			if (shown == null) shown = shadowOf(manager).getNotification(143);
+		}
+		return shown;
 	}
 
 	private List<Task> liveTasks() throws Exception {
@@ -104,8 +110,12 @@ public class GoogleTasksTest {
 		second.due = "2030-01-02T10:00:00.000Z";
 		remote.insert(second);
 		long mine = Host.note("written here");
+		// The tasks come in away from the main thread.
+		List<Boolean> onMainThread = Host.noteChangesOnMainThread();
 
 		assertEquals(app.getString(R.string.gsync_complete_text), text(syncNow()));
+		assertFalse(onMainThread.isEmpty());
+		assertFalse(onMainThread.contains(true));
 		assertEquals(1, DatabaseHelper.searchNote(app.getContentResolver(), "milk").getCount());
 		assertEquals(1, DatabaseHelper.searchNote(app.getContentResolver(), "call Anna").getCount());
 		assertEquals(3, liveTasks().size());
@@ -171,5 +181,6 @@ public class GoogleTasksTest {
 		Notification shown = syncNow();
 		assertEquals(app.getString(R.string.sync_error_title), shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertTrue(text(shown).contains("not-a-folder"));
+		assertEquals(MainActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }

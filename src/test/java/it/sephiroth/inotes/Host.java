@@ -4,10 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Looper;
 
+import it.sephiroth.inotes.providers.Note;
 import it.sephiroth.inotes.util.DatabaseHelper;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,6 +39,18 @@ final class Host {
 		it.sephiroth.inotes.providers.Note note = DatabaseHelper.getNote(RuntimeEnvironment.getApplication().getContentResolver(),
 				it.sephiroth.inotes.providers.Note.NoteColumns.getNoteUri(id));
 		return note == null ? null : note.getText();
+	}
+
+	/** From now on, for each change told on the notes: whether it was told on the main thread. */
+	static List<Boolean> noteChangesOnMainThread() {
+		final List<Boolean> onMainThread = new CopyOnWriteArrayList<Boolean>();
+		RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(Note.NoteColumns.CONTENT_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+			}
+		});
+		return onMainThread;
 	}
 
 	static AlertDialog dialog() {

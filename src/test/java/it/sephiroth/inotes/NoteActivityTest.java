@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -30,8 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteActivityTest {
@@ -161,7 +166,21 @@ public class NoteActivityTest {
 		return DatabaseHelper.getNote(app.getContentResolver(), Note.NoteColumns.getNoteUri(id));
 	}
 
+	/** Keeps the last SoundPool that loaded a sound, so a test can finish its load. */
+	@Implements(SoundPool.class)
+	public static class LastSoundPool extends ShadowSoundPool {
+		static ShadowSoundPool last;
+
+		@Implementation
+		@Override
+		protected int load(Context context, int resId, int priority) {
+			last = this;
+			return super.load(context, resId, priority);
+		}
+	}
+
 	@Test
+	@Config(shadows = LastSoundPool.class)
 	public void reminderIsStoredScheduledFiresAndResets() {
 		long id = Host.note("call Anna");
 		NoteActivity activity = view(id).get();
@@ -184,6 +203,13 @@ public class NoteActivityTest {
 		assertEquals("it.sephiroth.inotes.ACTION_REMINDER", reminder.getAction());
 		Robolectric.buildActivity(ReminderActivity.class, reminder).setup();
 		assertEquals("call Anna", shadowOf(Host.dialog()).getMessage().toString());
+		// The alarm sound plays once it has loaded.
+		assertFalse(LastSoundPool.last.wasResourcePlayed(R.raw.alarma));
+		LastSoundPool.last.notifyResourceLoaded(R.raw.alarma, true);
+		assertTrue(LastSoundPool.last.wasResourcePlayed(R.raw.alarma));
+		// A broadcast without a type is ignored.
+		new AlarmReceiver().onReceive(app, new Intent().putExtra("note_id", id));
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		// Send to calendar needs the alarm.
 		shadowOf(activity).clickMenuItem(R.id.edit_calendar);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.app.SearchManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -14,9 +16,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import it.sephiroth.inotes.providers.Note;
+import it.sephiroth.inotes.providers.NoteProvider;
 import it.sephiroth.inotes.util.DatabaseHelper;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Test;
@@ -64,6 +68,19 @@ public class NoteProviderTest {
 
 		String path = resolver.getType(Uri.parse("content://it.sephiroth.inotes.providers.NoteProvider/db_path"));
 		assertTrue(path.endsWith("notes.db") && new File(path).isFile());
+	}
+
+	@Test
+	public void aBatchThatFailsPartWayLeavesNothingBehind() throws Exception {
+		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+		operations.add(ContentProviderOperation.newInsert(Note.NoteColumns.CONTENT_URI).withValue("text", "first").build());
+		operations.add(ContentProviderOperation.newInsert(Uri.parse("content://it.sephiroth.inotes.providers.NoteProvider/nothing")).withValue("text", "second").build());
+		try {
+			resolver.applyBatch(NoteProvider.AUTHORITY, operations);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		assertEquals(0, DatabaseHelper.searchNote(resolver, "first").getCount());
 	}
 
 	@Test(expected = IllegalArgumentException.class)

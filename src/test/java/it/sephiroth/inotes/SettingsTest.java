@@ -1,12 +1,15 @@
 package it.sephiroth.inotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -14,9 +17,11 @@ import android.graphics.Typeface;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.widget.ListAdapter;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import it.sephiroth.inotes.providers.Note;
+import it.sephiroth.inotes.theme.ThemeManager;
 import it.sephiroth.inotes.util.SettingsUtils;
 
 import java.io.File;
@@ -31,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -133,5 +140,25 @@ public class SettingsTest {
 		assertEquals(2, themes.getListView().getCount());
 		shadowOf(themes.getListView()).performItemClick(1);
 		assertEquals("it.sephiroth.inotes.theme.dark", SettingsUtils.getApplicationTheme(SettingsUtils.getSharedPreferences(app)));
+		Host.idle();
+		assertFalse(radio(themes, 0).isChecked());
+		assertTrue(radio(themes, 1).isChecked());
+		// A name the theme lacks gives 0, as for the other kinds.
+		assertEquals(0f, new ThemeManager(app).getDimension("no_such_dimen"), 0f);
+	}
+
+	private static RadioButton radio(ThemesSettingsActivity themes, int row) {
+		return (RadioButton) themes.getListView().getChildAt(row).findViewById(R.id.radio);
+	}
+
+	@Test
+	public void themesLoadStillRunningIsDroppedOnPause() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		ActivityController<ThemesSettingsActivity> themes = Robolectric.buildActivity(ThemesSettingsActivity.class).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		themes.pause();
+		assertFalse(loading.isShowing());
+		themes.resume();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -401,16 +401,18 @@ public class NoteProvider extends ContentProvider {
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
 		db.beginTransaction();
-		ContentProviderResult[] results = super.applyBatch( operations );
-		Logger.log( this, "results: " + results.length );
-		if ( results.length == operations.size() ) {
-			db.setTransactionSuccessful();
-		} else {
-			Logger.error( this, "applyBatch wrong result size. " + results.length + " != " + operations.size() );
+		try {
+			ContentProviderResult[] results = super.applyBatch( operations );
+			Logger.log( this, "results: " + results.length );
+			if ( results.length == operations.size() ) {
+				db.setTransactionSuccessful();
+			} else {
+				Logger.error( this, "applyBatch wrong result size. " + results.length + " != " + operations.size() );
+			}
+			return results;
+		} finally {
+			db.endTransaction();
 		}
-		db.endTransaction();
-
-		return results;
 	}
 
 	@Override

@@ -22,10 +22,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Bundle extras = intent.getExtras();
 			if( null != extras ) {
 				String type = extras.getString( "key-type" );
-				if( type.equals( "alarm" ) ){
+				if( "alarm".equals( type ) ){
 					onAlarmIntentReceived( context, intent );
 				} 
-				else if( type.equals( "sync" ) ) {
+				else if( "sync".equals( type ) ) {
 					onSyncIntentReceived( context, intent );
 				}
 			}

@@ -85,7 +85,16 @@ public class DropboxSyncService extends Service {
 						operation = extras.getString( "extra-sync-operation" );
 					}
 				}
-				startSyncService( operation );
+				final String syncOperation = operation;
+				// The sync talks to the network, so it runs on a thread of its own; the service stops
+				// after the last run that was asked for.
+				new Thread( new Runnable() {
+					@Override
+					public void run() {
+						startSyncService( syncOperation );
+						stopSelf( startId );
+					}
+				} ).start();
 			}
 		}	
 		return START_NOT_STICKY;
@@ -367,6 +376,7 @@ public class DropboxSyncService extends Service {
 			} else {
 				showCompleteNotification( R.string.sync_no_sync_need );
 			}
+			result.delete();
 		} else {
 			// No notification here: downloadBackup already showed the error whenever it returned
 			// null.
@@ -382,6 +392,7 @@ public class DropboxSyncService extends Service {
 			if ( backupDate == null ) backupDate = new Date( 0 );
 			// Replaces the local database without comparing dates.
 			replaceDatabase( result.getAbsolutePath(), backupDate );
+			result.delete();
 		} else {
 			Logger.error( this, "cannot open downloaded backup" );
 		}

@@ -134,7 +134,7 @@ public class GTasksSyncService extends Service {
 	}
 	
 	/**
-	 * Runs the sync directly on the caller's thread instead of through the sync framework; the
+	 * Runs the sync on a thread of its own instead of through the sync framework; the
 	 * "manual-sync" extra marks the run as user requested.
 	 */
 	private void doManualSync( Account account ) {
@@ -142,7 +142,13 @@ public class GTasksSyncService extends Service {
 		bundle.putBoolean( "manual-sync", true );
 		
 		ContentProviderClient client = getBaseContext().getContentResolver().acquireContentProviderClient( Note.NoteColumns.CONTENT_URI );
-		mGoogleTasksyncAdapter.onPerformSync( account, bundle, "it.sephiroth.inotes.providers.NoteProvider", client, new SyncResult() );
+		new Thread( new Runnable() {
+			@Override
+			public void run() {
+				mGoogleTasksyncAdapter.onPerformSync( account, bundle, "it.sephiroth.inotes.providers.NoteProvider", client, new SyncResult() );
+				client.release();
+			}
+		} ).start();
 	}
 
 	/**
@@ -264,7 +270,7 @@ public class GTasksSyncService extends Service {
 		errorNotification.setLatestEventInfo( getApplicationContext(),
 				getString( R.string.sync_error_title ), 
 				error,
-				PendingIntent.getActivity( getApplicationContext(), 0, null, 0 )
+				PendingIntent.getActivity( getApplicationContext(), 0, defaultIntent, PendingIntent.FLAG_UPDATE_CURRENT )
 		);
 		hideProgressNotification();
 		mNotificationManager.notify( errorNotificationId, errorNotification );

@@ -39,7 +39,7 @@ public class ImportBackupTask extends AsyncTask<InputStream, Void, String> {
 			// completed.
 			count = dataImporter.execute();
 		} catch (Exception e) {
-			result = e.getMessage();
+			result = e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			// The importer is disposed and the stream closed on every path, even when construction
 			// fails. Errors on close are ignored.

@@ -60,7 +60,7 @@ public class ThemeManager {
 
 	public float getDimension(final String name) {
 		final int id = mResources.getIdentifier(name, "dimen", mPackageName);
-		return mResources.getDimension(id);
+		return id == 0 ? 0 : mResources.getDimension(id);
 	}
 
 	public int getInteger(final String name) {

@@ -413,7 +413,6 @@ public class DatabaseHelper {
 		cv.put( "created", note.getCreated() );
 		cv.put( "modified", note.getModified() );
 		cv.put( "gtask_modified", note.getGtaskModified() );
-		cv.put( "gtask_modified", note.getModified() );
 		cv.put( "text", note.getText() );
 		return newNote( r, cv );
 	}
@@ -542,6 +541,7 @@ public class DatabaseHelper {
 			cursor.close();
 			date = fromSQLTimestamp( timestamp ); 
 		}else{
+			if( cursor != null ) cursor.close();
 			date = new Date();
 		}
 		
@@ -588,6 +588,8 @@ public class DatabaseHelper {
 		}catch( Exception e ){
 			e.printStackTrace();
 		}finally{
+			if( cursor != null )
+				cursor.close();
 			if( temp != null )
 				temp.close();
 		}
@@ -624,8 +626,9 @@ public class DatabaseHelper {
 		}
 		
 		target.beginTransaction();
+		Cursor c = null;
 		try{
-			Cursor c = source.query( "notes", null, null, null, null, null, "_id" );
+			c = source.query( "notes", null, null, null, null, null, "_id" );
 			
 			if( null != c ){
 				final int delres = target.delete( "notes", null, null );
@@ -662,6 +665,7 @@ public class DatabaseHelper {
 		}catch( Exception e ) {
 			return e.getMessage() ;
 		}finally{
+			if( c != null ) c.close();
 			target.endTransaction();
 			target.close();
 			source.close();
@@ -687,9 +691,10 @@ public class DatabaseHelper {
 			}
 			
 			target.beginTransaction();
+			Cursor c = null;
 			try{
 				Note note;
-				Cursor c = source.query( "notes", null, null, null, null, null, "_id" );
+				c = source.query( "notes", null, null, null, null, null, "_id" );
 				if( null != c ){
 					target.execSQL( "DELETE FROM notes" );
 					
@@ -722,6 +727,7 @@ public class DatabaseHelper {
 			}catch( Exception e ) {
 				return e.getMessage() ;
 			}finally{
+				if( c != null ) c.close();
 				target.endTransaction();
 				source.close();
 			}

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
+import android.text.TextUtils;
 import android.widget.RemoteViews;
 
 import it.sephiroth.inotes.MainActivity;
@@ -24,7 +25,7 @@ public class NoteWidgetProvider42Alt extends NoteWidgetProvider42Original {
 	@Override
 	protected void updateViewContent(Context context, RemoteViews remoteView, Note note) {
 		CharSequence date_text = DateUtils.formatPrettyDate(note.getCreatedDate());
-		String note_text = note.getText();
+		String note_text = TextUtils.htmlEncode(note.getText());
 		
 		// Html.fromHtml treats raw line breaks as spaces, so each one becomes a break tag.
 		// "a\r\nb" turns into "a<br /><br />b".

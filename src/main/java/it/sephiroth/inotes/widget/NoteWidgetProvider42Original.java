@@ -51,6 +51,7 @@ public class NoteWidgetProvider42Original extends AppWidgetProvider {
 		try {
 			edit = prefs.edit();
 			edit.remove("widget_" + getWidgetPrefix() + "_" + widget_id);
+			edit.remove("widget_" + getWidgetPrefix() + "_" + widget_id + "_layout");
 		} catch (Exception e) {
 			Logger.error(this, e.toString());
 			e.printStackTrace();
