@@ -399,7 +399,7 @@ public class MainActivity extends ListActivity {
 			Note note = DatabaseHelper.bindNoteCursor( cursor );
 			( (TextView) view.findViewById( R.id.note_title ) ).setText( note.getTitle() );
 			( (TextView) view.findViewById( R.id.note_date ) ).setText( DateUtils.formatPrettyDate( mSortOrder.equals( "modified" ) ? note.getModifiedDate() : note.getCreatedDate() ) );
-			( (ImageView) view.findViewById( R.id.alarm_image ) ).setVisibility( note.getAlarm() > 0 ? View.VISIBLE : View.GONE );
+			view.findViewById( R.id.alarm_image ).setVisibility( note.getAlarm() > 0 ? View.VISIBLE : View.GONE );
 			CheckBox checkbox = (CheckBox) view.findViewById( R.id.checkbox );
 			checkbox.setVisibility( mDeleteMode ? View.VISIBLE : View.GONE );
 			checkbox.setChecked( mSelected.contains( note.getId() ) );

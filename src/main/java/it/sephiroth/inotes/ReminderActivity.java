@@ -35,9 +35,9 @@ public class ReminderActivity extends Activity {
 		    if (note != null) {
 
 		        AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		        float actualVolume = (float) audioManager
+		        float actualVolume = audioManager
 		                .getStreamVolume(AudioManager.STREAM_ALARM);
-		        float maxVolume = (float) audioManager
+		        float maxVolume = audioManager
 		                .getStreamMaxVolume(AudioManager.STREAM_ALARM);
 		        final float volume = actualVolume / maxVolume;
 

@@ -130,10 +130,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	
 	
 	private void sendFeedback() {
-	    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);          
+	    Intent emailIntent = new Intent(Intent.ACTION_SEND);          
         emailIntent.setType("plain/text");                
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Simply Note feedback");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Simply Note feedback");
 
         try{
             startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));

@@ -50,9 +50,8 @@ public class ThemesSettingsActivity extends ListActivity implements AdapterView.
     protected void onResume() {
         super.onResume();
         
-        LoadThemesTask task = new LoadThemesTask( this );
-        task.execute( new String[]{ "it.sephiroth.inotes.theme." } );
-        mTask = task;
+        mTask = new LoadThemesTask( this );
+        mTask.execute( "it.sephiroth.inotes.theme." );
     }
     
     @Override

@@ -101,9 +101,7 @@ public class DataXmlImporter {
 		} catch( ParserConfigurationException e ) {
 			// feature not supported by this parser implementation
 		}
-		DocumentBuilder documentBuilder;
-		
-		documentBuilder = dbf.newDocumentBuilder();
+		DocumentBuilder documentBuilder = dbf.newDocumentBuilder();
 		Document document = null;
 		
 		if ( null != mFile ) {

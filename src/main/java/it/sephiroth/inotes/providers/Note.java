@@ -139,28 +139,23 @@ public class Note {
 	}
 	
 	public Date getCreatedDate() {
-		Date d = DatabaseHelper.fromSQLTimestamp( this.created );
-		return d;
+		return DatabaseHelper.fromSQLTimestamp( this.created );
 	}
 	
 	public Date getCompletedDate() {
-		Date d = DatabaseHelper.fromSQLTimestamp( this.completed );
-		return d;
+		return DatabaseHelper.fromSQLTimestamp( this.completed );
 	}
 	
 	public Date getModifiedDate() {
-		Date d = DatabaseHelper.fromSQLTimestamp( this.modified );
-		return d;
+		return DatabaseHelper.fromSQLTimestamp( this.modified );
 	}
 	
 	public Date getGtaskModifiedDate() {
-		Date d = DatabaseHelper.fromSQLTimestamp( this.gtask_modified );
-		return d;
+		return DatabaseHelper.fromSQLTimestamp( this.gtask_modified );
 	}
 	
 	public Date getAlarmDate() {
-		Date d = DatabaseHelper.fromSQLTimestamp( this.alarm );
-		return d;
+		return DatabaseHelper.fromSQLTimestamp( this.alarm );
 	}
 	
 	public Uri getUri(){
@@ -233,8 +228,7 @@ public class Note {
 		 */
 		public static Uri getNoteView( String id ) {
 			try {
-				long l = Long.parseLong( id );
-				return getNoteView( l );
+				return getNoteView( Long.parseLong( id ) );
 			} catch( NumberFormatException e ) {
 				e.printStackTrace();
 			}

@@ -329,10 +329,6 @@ public class NoteProvider extends ContentProvider {
 	public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder ) {
 
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		Cursor c;
-		String groupBy = null;
-		String havingBy = null;
-		String sortBy = sortOrder;
 
 		switch ( mUriMatcher.match( uri ) ) {
 			case MATCHER_NOTES:
@@ -349,9 +345,7 @@ public class NoteProvider extends ContentProvider {
 				if ( uri.getPathSegments().size() > 1 ) {
 					// The search term is the last path segment, lowercased, and is matched against
 					// the text column.
-					String query = uri.getLastPathSegment().toLowerCase();
-					c = doSearch( query );
-					return c;
+					return doSearch( uri.getLastPathSegment().toLowerCase() );
 				}
 				break;
 			case MATCHER_SYNC:
@@ -371,7 +365,7 @@ public class NoteProvider extends ContentProvider {
 		}
 
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
-		c = qb.query( db, projection, selection, selectionArgs, groupBy, havingBy, sortBy );
+		Cursor c = qb.query( db, projection, selection, selectionArgs, null, null, sortOrder );
 		// Cursors returned here are re-queried when notifyChange fires for this uri.
 		c.setNotificationUri( getContext().getContentResolver(), uri );
 		return c;
@@ -383,12 +377,10 @@ public class NoteProvider extends ContentProvider {
 	 */
 	private Cursor doSearch( String query ) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
-		Cursor c;
 		SQLiteDatabase db = mDbHelper.getReadableDatabase();
 		qb.setTables( NOTE_TABLE_NAME );
 		qb.setProjectionMap( mNoteSearchProjectionMap );
-		c = qb.query( db, null, "text LIKE ?", new String[] { "%" + query + "%" }, null, null, null );
-		return c;
+		return qb.query( db, null, "text LIKE ?", new String[] { "%" + query + "%" }, null, null, null );
 	}
 
 	/**

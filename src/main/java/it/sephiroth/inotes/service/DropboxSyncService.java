@@ -287,8 +287,7 @@ public class DropboxSyncService extends Service {
 	private String getInternalDbPath() {
 		// The provider reports the database file path through getType on this URI, not a MIME
 		// type.
-		String dbPath = getContentResolver().getType( Uri.parse( "content://it.sephiroth.inotes.providers.NoteProvider/db_path" ) );
-		return dbPath;
+		return getContentResolver().getType( Uri.parse( "content://it.sephiroth.inotes.providers.NoteProvider/db_path" ) );
 	}
 	
 	/**

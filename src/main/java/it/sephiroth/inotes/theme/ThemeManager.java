@@ -74,8 +74,7 @@ public class ThemeManager {
 	 * on, and each missing value is 0.
 	 */
 	public int[] getPadding(final String name) {
-		final int[] padding = new int[] { getInteger(name + "Left"), getInteger(name + "Top"), getInteger(name + "Right"), getInteger(name + "Bottom") };
-		return padding;
+		return new int[] { getInteger(name + "Left"), getInteger(name + "Top"), getInteger(name + "Right"), getInteger(name + "Bottom") };
 	}
 
 	public XmlResourceParser getLayout(final String name) {
@@ -84,13 +83,11 @@ public class ThemeManager {
 	}
 
 	public int getIdentifier(final String name, final String type) {
-		int id = mResources.getIdentifier(name, type, mPackageName);
-		return id;
+		return mResources.getIdentifier(name, type, mPackageName);
 	}
 	
 	public int getIdentifier(final String name) {
-		int id = mResources.getIdentifier(name, "id", mPackageName);
-		return id;
+		return mResources.getIdentifier(name, "id", mPackageName);
 	}	
 
 	/**

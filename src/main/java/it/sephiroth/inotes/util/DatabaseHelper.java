@@ -70,7 +70,7 @@ public class DatabaseHelper {
 	public static Cursor getNotesListWithActiveAlarm( ContentResolver resolver ){
 		Uri uri = Note.NoteColumns.getNotesUri();
 		String selection = "alarm" + ">?";
-		long timestamp = (long) ( System.currentTimeMillis() / 1000L );
+		long timestamp = System.currentTimeMillis() / 1000L;
 		String[] selectionArgs = new String[] { String.valueOf( timestamp ) };
 		return resolver.query( uri, null, selection, selectionArgs, null );
 	}
@@ -82,15 +82,12 @@ public class DatabaseHelper {
 	}
 	
 	
-	public static Cursor getNotesList( ContentResolver resolver, String _selection, String[] _selectionArgs ){
-		return getNotesList( resolver, _selection, _selectionArgs, "_id" + " DESC" );
+	public static Cursor getNotesList( ContentResolver resolver, String selection, String[] selectionArgs ){
+		return getNotesList( resolver, selection, selectionArgs, "_id" + " DESC" );
 	}
 	
-	public static Cursor getNotesList( ContentResolver resolver, String _selection, String[] _selectionArgs, String _sortOrder ){
+	public static Cursor getNotesList( ContentResolver resolver, String selection, String[] selectionArgs, String sortOrder ){
 		Uri uri = Note.NoteColumns.getNotesUri();
-		String selection = _selection;
-		String[] selectionArgs = _selectionArgs;
-		String sortOrder = _sortOrder;
 		return resolver.query( uri, null, selection, selectionArgs, sortOrder );
 	}
 	
@@ -117,7 +114,7 @@ public class DatabaseHelper {
 		if( modifiedIndex > -1 ) _modified = cursor.getLong( modifiedIndex );
 		if( alarmIndex > -1 ) _alarm = cursor.getLong( alarmIndex );
 		if( passwordIndex > -1 ) _password = cursor.getString( passwordIndex );
-		if( textIndex > -1 ) _text = cursor.getString( cursor.getColumnIndex( "text" ) );
+		if( textIndex > -1 ) _text = cursor.getString( textIndex );
 		if( completedIndex > -1 ) note.setCompleted( cursor.getLong( completedIndex ) );
 		if( deletedIndex > -1 ) note.setDeleted( cursor.getInt( deletedIndex ) == 1 );
 		if( gtaskIdIndex > -1 ) note.setGtaskId( cursor.getString( gtaskIdIndex ) );
@@ -229,7 +226,7 @@ public class DatabaseHelper {
 	
 	
 	
-	public static int updateNote( Context context, ContentProviderClient provider, Note note, com.google.api.services.tasks.v1.model.Task remote_task ){
+	public static int updateNote( Context context, ContentProviderClient provider, Note note, Task remote_task ){
 		int rows = 0;
 		
 		ContentValues cv = new ContentValues();
@@ -257,7 +254,7 @@ public class DatabaseHelper {
 		return rows;
 	}
 	
-	public static int updatePartialNote( ContentProviderClient mProvider, Note note, com.google.api.services.tasks.v1.model.Task remote_task ){
+	public static int updatePartialNote( ContentProviderClient mProvider, Note note, Task remote_task ){
 		int rows = 0;
 		
 		ContentValues cv = new ContentValues();
@@ -276,7 +273,7 @@ public class DatabaseHelper {
 	}
 	
 	
-	private static void getContentValues( com.google.api.services.tasks.v1.model.Task task, ContentValues cv ){
+	private static void getContentValues( Task task, ContentValues cv ){
 		String id = task.id;
 		long modified = toSQLTimestamp(	DateUtils.fromGoogleTaskDate( task.updated ) );
 		
@@ -308,7 +305,7 @@ public class DatabaseHelper {
 			cv.put( "alarm", toSQLTimestamp( DateUtils.fromGoogleTaskDate( task.due ) ) );
 	}
 	
-	private static void getPartialContentValues( com.google.api.services.tasks.v1.model.Task task, ContentValues cv ){
+	private static void getPartialContentValues( Task task, ContentValues cv ){
 		String id = task.id;
 		boolean removed = false;
 		if ( null != task.deleted )
@@ -427,7 +424,7 @@ public class DatabaseHelper {
 		return newNote( r, cv );
 	}
 	
-	public static Uri newNote( Context context, ContentProviderClient provider, com.google.api.services.tasks.v1.model.Task remote_task ){
+	public static Uri newNote( Context context, ContentProviderClient provider, Task remote_task ){
 		Uri uri = null;
 		ContentValues cv = new ContentValues();
 		getContentValues( remote_task, cv );
@@ -470,8 +467,7 @@ public class DatabaseHelper {
 		updateSyncDate( resolver, toSQLTimestamp( date ) );
 	}
 
-	public static boolean getNoteIsLast( ContentResolver r, String text ){
-		String id = text;
+	public static boolean getNoteIsLast( ContentResolver r, String id ){
 		String selection = "_id" + ">?";
 		String[] args = new String[] {id};
 		Cursor c = r.query( Note.NoteColumns.getNotesUri(), new String[] { "_id" }, selection, args, null );
@@ -484,8 +480,7 @@ public class DatabaseHelper {
 	}
 	
 
-	public static boolean getNoteIsFirst( ContentResolver r, String text ){
-		String id = text;
+	public static boolean getNoteIsFirst( ContentResolver r, String id ){
 		String selection = "_id" + "<?";
 		String[] args = new String[] {id};
 		Cursor c = r.query( Note.NoteColumns.getNotesUri(), new String[] { "_id" }, selection, args, null );
@@ -599,9 +594,7 @@ public class DatabaseHelper {
 	
 	private static Date getModifiedDate( Cursor cursor ){
 		int index = cursor.getColumnIndex( "modified" );
-		long val = cursor.getLong( index );
-		Date date = fromSQLTimestamp( val );
-		return date;
+		return fromSQLTimestamp( cursor.getLong( index ) );
 	}
 
 	

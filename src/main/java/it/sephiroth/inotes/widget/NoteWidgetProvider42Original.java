@@ -78,8 +78,7 @@ public class NoteWidgetProvider42Original extends AppWidgetProvider {
 	}
 
 	protected void setNoteIdForWidget(Context context, long note_id, int widget_id) {
-		SharedPreferences prefs = getPrefs(context);
-		setNoteIdForWidget(prefs, note_id, widget_id);
+		setNoteIdForWidget(getPrefs(context), note_id, widget_id);
 	}
 
 	protected long getNoteIdForWidget(Context context, int widget_id) {
@@ -328,12 +327,9 @@ public class NoteWidgetProvider42Original extends AppWidgetProvider {
 	 */
 	@SuppressWarnings("unused")
 	protected boolean getSupported(DISPLAY_EXTRAS item) {
-		String model;
-		
 		switch (item) {
 			case BACKGROUND_PAPER_LINE:
-				model = Build.DISPLAY;
-				return !model.toLowerCase().contains("miui");
+				return !Build.DISPLAY.toLowerCase().contains("miui");
 			default:
 				return true;
 		}
