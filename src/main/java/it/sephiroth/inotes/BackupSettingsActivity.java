@@ -1,5 +1,6 @@
 package it.sephiroth.inotes;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -86,7 +87,7 @@ public class BackupSettingsActivity extends PreferenceActivity implements Shared
 		// Only this key reschedules the backup, e.g. 24 hours gives 24 * 3600000 = 86400000 ms.
 		if ( key.equals( "auto-backup-time" ) ) {
 			// hours to milliseconds
-			long interval = SettingsUtils.getAutoBackupTime( sharedPreferences ) * 3600000L;
+			long interval = SettingsUtils.getAutoBackupTime( sharedPreferences ) * AlarmManager.INTERVAL_HOUR;
 			long last_time = SettingsUtils.getAutoBackupLastExecutionTime( sharedPreferences );
 			registerPeriodicBackup( interval, last_time );
 		}

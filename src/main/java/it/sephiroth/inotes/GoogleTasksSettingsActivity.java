@@ -2,6 +2,7 @@ package it.sephiroth.inotes;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
@@ -84,7 +85,7 @@ public class GoogleTasksSettingsActivity extends PreferenceActivity implements S
 			boolean enabled = SettingsUtils.getGoogleTasksEnabled( prefs );
 			ContentResolver.setIsSyncable( account, NoteProvider.AUTHORITY, enabled ? 1 : 0 );
 			ContentResolver.setSyncAutomatically( account, NoteProvider.AUTHORITY, enabled );
-			GoogleTasksUtils.addPeriodicSync( this, account, enabled, SettingsUtils.getGoogleTasksSyncInterval( prefs ) * 3600000L );
+			GoogleTasksUtils.addPeriodicSync( this, account, enabled, SettingsUtils.getGoogleTasksSyncInterval( prefs ) * AlarmManager.INTERVAL_HOUR );
 		}
 	}
 }

@@ -173,66 +173,66 @@ public class NoteActivity extends Activity implements SharedPreferences.OnShared
 
         Drawable drawable;
 
-        drawable = mThemeManager.getDrawable("top_bar_background");
+        drawable = mThemeManager.getDrawable(ThemeManager.TOP_BAR_BACKGROUND);
         if (null != drawable) {
             mHeaderLayout.setBackgroundDrawable(drawable);
         }
 
-        drawable = mThemeManager.getDrawable("note_default_background");
+        drawable = mThemeManager.getDrawable(ThemeManager.NOTE_DEFAULT_BACKGROUND);
         if (drawable != null) {
             mMainLayout.setBackgroundDrawable(drawable);
         }
 
         editButton.setText(R.string.edit_button);
 
-        drawable = mThemeManager.getDrawable("note_header_button_background");
+        drawable = mThemeManager.getDrawable(ThemeManager.NOTE_HEADER_BUTTON_BACKGROUND);
         if (drawable != null) {
             editButton.setBackgroundDrawable(drawable);
         }
 
-        int[] padding = mThemeManager.getPadding("note_header_button_padding");
+        int[] padding = mThemeManager.getPadding(ThemeManager.NOTE_HEADER_BUTTON_PADDING);
         editButton.setPadding(padding[0], padding[1], padding[2], padding[3]);
 
-        drawable = mThemeManager.getDrawable("note_alarm_image");
+        drawable = mThemeManager.getDrawable(ThemeManager.NOTE_ALARM_IMAGE);
         if (drawable != null) {
             alarmImage.setImageDrawable(drawable);
         }
 
-        mThemeManager.setTextAppearance(editButton, "note_header_button");
-        mThemeManager.setTextAppearance(title, "note_header_title");
-        mThemeManager.setTextAppearance(dateText, "note_date");
-        mThemeManager.setTextAppearance(text01, "note_content");
-        mThemeManager.setTextAppearance(text02, "note_content");
+        mThemeManager.setTextAppearance(editButton, ThemeManager.NOTE_HEADER_BUTTON);
+        mThemeManager.setTextAppearance(title, ThemeManager.NOTE_HEADER_TITLE);
+        mThemeManager.setTextAppearance(dateText, ThemeManager.NOTE_DATE);
+        mThemeManager.setTextAppearance(text01, ThemeManager.NOTE_CONTENT);
+        mThemeManager.setTextAppearance(text02, ThemeManager.NOTE_CONTENT);
 
-        padding = mThemeManager.getPadding("note_content_padding");
+        padding = mThemeManager.getPadding(ThemeManager.NOTE_CONTENT_PADDING);
         text01.setPadding(padding[0], padding[1], padding[2], padding[3]);
         text02.setPadding(padding[0], padding[1], padding[2], padding[3]);
 
-        drawable = mThemeManager.getDrawable("note_prev_button_background");
+        drawable = mThemeManager.getDrawable(ThemeManager.NOTE_PREV_BUTTON_BACKGROUND);
         if (drawable != null) {
             mButtonPrev.setBackgroundDrawable(drawable);
         }
 
-        drawable = mThemeManager.getDrawable("note_next_button_background");
+        drawable = mThemeManager.getDrawable(ThemeManager.NOTE_NEXT_BUTTON_BACKGROUND);
         if (drawable != null) {
             mButtonNext.setBackgroundDrawable(drawable);
         }
 
-        drawable = mThemeManager.getDrawable("top_bar_button_plus_background");
+        drawable = mThemeManager.getDrawable(ThemeManager.TOP_BAR_BUTTON_PLUS_BACKGROUND);
         if (drawable != null) {
             mPlusButton.setBackgroundDrawable(drawable);
         }
 
-        padding = mThemeManager.getPadding("note_header_button_plus_padding");
+        padding = mThemeManager.getPadding(ThemeManager.NOTE_HEADER_BUTTON_PLUS_PADDING);
         mPlusButton.setPadding(padding[0], padding[1], padding[2], padding[3]);
 
-        drawable = mThemeManager.getDrawable("top_bar_button_plus_src");
+        drawable = mThemeManager.getDrawable(ThemeManager.TOP_BAR_BUTTON_PLUS_SRC);
         if (drawable != null) {
             mPlusButton.setImageDrawable(drawable);
         }
 
         // content area
-        drawable = mThemeManager.getDrawable("note_background");
+        drawable = mThemeManager.getDrawable(ThemeManager.NOTE_BACKGROUND);
         if (drawable != null) {
 
             View view = findViewById(R.id.RelativeLayout01);

@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import it.sephiroth.inotes.R;
 import it.sephiroth.inotes.log.Logger;
 
 import java.io.File;
@@ -271,7 +272,7 @@ public class NoteProvider extends ContentProvider {
 
 		switch ( mUriMatcher.match( uri ) ) {
 			case MATCHER_NOTES:
-				type = "vnd.android.cursor.dir/vnd.sephiroth.inotes";
+				type = Note.CONTENT_TYPE;
 				break;
 			case MATCHER_DB_PATH:
 				type = mDbHelper.getReadableDatabase().getPath();
@@ -475,7 +476,7 @@ public class NoteProvider extends ContentProvider {
 		mNoteSearchProjectionMap.put( "_id", "_id" );
 		mNoteSearchProjectionMap.put( SearchManager.SUGGEST_COLUMN_TEXT_1, "text as " + SearchManager.SUGGEST_COLUMN_TEXT_1 );
 		mNoteSearchProjectionMap.put( SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, "_id as " + SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID );
-		mNoteSearchProjectionMap.put( SearchManager.SUGGEST_COLUMN_ICON_1, "'android.resource://it.sephiroth.inotes/2130837580' as " + SearchManager.SUGGEST_COLUMN_ICON_1 );
+		mNoteSearchProjectionMap.put( SearchManager.SUGGEST_COLUMN_ICON_1, "'android.resource://it.sephiroth.inotes/" + R.drawable.icon + "' as " + SearchManager.SUGGEST_COLUMN_ICON_1 );
 	}
 
 }

@@ -1,6 +1,7 @@
 package it.sephiroth.inotes.receivers;
 
 import android.accounts.Account;
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -59,11 +60,11 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Converts the auto-backup setting from hours to milliseconds, e.g. 24 → 86,400,000. The long
-	 * literal keeps the product out of int range.
+	 * constant keeps the product out of int range.
 	 */
 	protected long getBackupTime( SharedPreferences prefs ) {
 		int backuptime = SettingsUtils.getAutoBackupTime( prefs );
-		return backuptime*3600000L;
+		return backuptime*AlarmManager.INTERVAL_HOUR;
 	}
 	
 	private void registerPeriodicBackup( final Context context ){
@@ -86,7 +87,7 @@ public class SystemBroadcastReceiver extends BroadcastReceiver {
 		SharedPreferences preferences = SettingsUtils.getSharedPreferences( context );
 		boolean enabled = SettingsUtils.getGoogleTasksEnabled( preferences );
 		// Same hours-to-milliseconds conversion as the backup interval.
-		long intervalMs = SettingsUtils.getGoogleTasksSyncInterval( preferences )*3600000L;
+		long intervalMs = SettingsUtils.getGoogleTasksSyncInterval( preferences )*AlarmManager.INTERVAL_HOUR;
 
 		if ( enabled ) {
 			// Periodic sync is re-added only below FROYO. It needs a stored account name, an

@@ -1,5 +1,6 @@
 package it.sephiroth.inotes.service;
 
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ public class BackgroundService extends Service {
 	
 	protected long getBackupTime( SharedPreferences prefs ) {
 		int backuptime = SettingsUtils.getAutoBackupTime( prefs );
-		return backuptime*3600000L;
+		return backuptime*AlarmManager.INTERVAL_HOUR;
 	}
 	
 	@Override

@@ -52,9 +52,8 @@ public class SettingsUtils {
 		}
 
 		// Reached with null for "Default", for a missing font directory, or after a load error.
-		// Style 0 is Typeface.NORMAL.
 		if (tf == null)
-			tf = Typeface.create(Typeface.DEFAULT, 0);
+			tf = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 
 		return tf;
 	}
@@ -85,7 +84,7 @@ public class SettingsUtils {
 		}
 
 		if (tf == null)
-			tf = Typeface.create(Typeface.DEFAULT, 0);
+			tf = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 
 		return tf;
 	}
