@@ -198,7 +198,7 @@ public class MainActivity extends ListActivity {
 		if ( drawable != null ) findViewById( R.id.layout_top ).setBackgroundDrawable( drawable );
 		drawable = mThemeManager.getDrawable( ThemeManager.TOP_BAR_DIVIDER );
 		if ( drawable != null ) findViewById( R.id.top_bar_divider ).setBackgroundDrawable( drawable );
-		drawable = mThemeManager.getDrawable( ThemeManager.TOP_BAR_SERCH_BACKGROUND );
+		drawable = mThemeManager.getDrawable( ThemeManager.TOP_BAR_SEARCH_BACKGROUND );
 		if ( drawable != null ) mSearch.setBackgroundDrawable( drawable );
 		mThemeManager.setTextAppearance( mSearch, ThemeManager.TOP_BAR_SEARCH );
 

@@ -888,10 +888,10 @@ public class NoteActivity extends Activity implements SharedPreferences.OnShared
         final DateTimePicker dateTimePicker = (DateTimePicker) dateTimeDialogView
                 .findViewById(R.id.DateTimePicker);
 
-        String timeS = Settings.System.getString(getContentResolver(),
+        String timeFormat = Settings.System.getString(getContentResolver(),
                 Settings.System.TIME_12_24);
         // A missing setting counts as 12-hour; any value other than "12" means 24-hour.
-        boolean is24Hour = timeS != null && !timeS.equals("12");
+        boolean is24Hour = timeFormat != null && !timeFormat.equals("12");
 
         Button updateButton = (Button) dateTimeDialogView.findViewById(R.id.SetDateTime);
         updateButton.setOnClickListener(new View.OnClickListener() {

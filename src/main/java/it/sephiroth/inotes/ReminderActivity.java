@@ -43,11 +43,11 @@ public class ReminderActivity extends Activity {
 
 		        final SoundPool soundPool = new SoundPool(1, AudioManager.STREAM_ALARM, 0);
 		        // The sample plays once it has loaded: play before that does nothing.
-		        final int[] alarmSoundID = new int[1];
+		        final int[] alarmStreamID = new int[1];
 		        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 		            @Override
 		            public void onLoadComplete(SoundPool pool, int soundID, int status) {
-		                alarmSoundID[0] = pool.play(soundID, volume, volume, 1, 0, 1f);
+		                alarmStreamID[0] = pool.play(soundID, volume, volume, 1, 0, 1f);
 		            }
 		        });
 		        soundPool.load(this, R.raw.alarma, 1);
@@ -66,7 +66,7 @@ public class ReminderActivity extends Activity {
 	                        startActivityIfNeeded(intent, 0); 
 	                         
 	                        dialog.dismiss();
-	                        soundPool.stop(alarmSoundID[0]);
+	                        soundPool.stop(alarmStreamID[0]);
 	                        soundPool.release();
 	                        
 	                        finish();
@@ -77,7 +77,7 @@ public class ReminderActivity extends Activity {
 	                    public void onClick(DialogInterface dialog, int which) {
 
 	                        dialog.dismiss();
-	                        soundPool.stop(alarmSoundID[0]);
+	                        soundPool.stop(alarmStreamID[0]);
 	                        soundPool.release();
 
 	                        finish();
@@ -86,7 +86,7 @@ public class ReminderActivity extends Activity {
 	                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                    @Override
 	                    public void onCancel(DialogInterface dialog) {
-	                        soundPool.stop(alarmSoundID[0]);
+	                        soundPool.stop(alarmStreamID[0]);
 	                        soundPool.release();
 
 	                        finish();

@@ -183,7 +183,7 @@ public class Note {
 	
 	public static final class NoteColumns implements BaseColumns {
 		
-		private static final String SEARCH_CONTENT_TYPE = "content://it.sephiroth.inotes.providers.NoteProvider/search_suggest_query/";
+		private static final String SEARCH_CONTENT_URI = "content://it.sephiroth.inotes.providers.NoteProvider/search_suggest_query/";
 		
 		public static final String _ID = "_id";
 		public static final String CREATED = "created";
@@ -206,7 +206,7 @@ public class Note {
 		 * The query is appended as given after the trailing slash.
 		 */
 		public static Uri getSearchUri( String query ) {
-			return Uri.parse( SEARCH_CONTENT_TYPE + query );
+			return Uri.parse( SEARCH_CONTENT_URI + query );
 		}
 		
 		public static Uri getNotesUri() {

@@ -308,9 +308,9 @@ public class NoteProvider extends ContentProvider {
 	private Uri insertNewNote( Uri uri, ContentValues values ) {
 		Uri result = null;
 
-		ContentValues mValues = new ContentValues( values );
+		ContentValues noteValues = new ContentValues( values );
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
-		long rowId = db.insert( NOTE_TABLE_NAME, null, mValues );
+		long rowId = db.insert( NOTE_TABLE_NAME, null, noteValues );
 
 		if ( rowId > 0 ) {
 			result = ContentUris.withAppendedId( Note.NoteColumns.CONTENT_URI, rowId );

@@ -27,7 +27,7 @@ public class BackgroundService extends Service {
 	/**
 	 * Static, so every instance of the service shares the same lock.
 	 */
-	private static final Object sSyncAdapterLock = new Object();
+	private static final Object sAlarmsLock = new Object();
 	private static final Object sBackupLock = new Object();
 	
 	@Override
@@ -88,7 +88,7 @@ public class BackgroundService extends Service {
 	private void restoreAlarms() {
 		Logger.info( this, "restoreAlarms" );
 		
-		synchronized (sSyncAdapterLock) {
+		synchronized (sAlarmsLock) {
 			
 			try {
 				Cursor cursor = DatabaseHelper.getNotesListWithActiveAlarm( getContentResolver() );

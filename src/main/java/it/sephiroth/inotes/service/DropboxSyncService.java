@@ -31,7 +31,7 @@ import java.util.Date;
  */
 public class DropboxSyncService extends Service {
 
-	private static final Object mLock = new Object();
+	private static final Object sLock = new Object();
 	private NotificationManager mNotificationManager;
 	private static final String DROPBOX_BASE_FOLDER = "/SimplyNotes";
 	private static final String DROPBOX_ROOT = "dropbox";
@@ -419,7 +419,7 @@ public class DropboxSyncService extends Service {
 	}
 	
 	private void startSyncService( String operation ) {
-		synchronized ( mLock ) {
+		synchronized ( sLock ) {
 			Logger.info( this, "startSyncService: " + operation );
 			
 			try {

@@ -26,7 +26,7 @@ import it.sephiroth.inotes.util.SettingsUtils;
 public class GTasksSyncService extends Service {
 
 	// Storage for an instance of the sync adapter
-	private static GoogleTasksSyncAdapter mGoogleTasksyncAdapter = null;
+	private static GoogleTasksSyncAdapter sGoogleTasksSyncAdapter = null;
 	private NotificationManager mNotificationManager;
 	private Notification progressNotification;
 	private Notification completeNotification;
@@ -50,14 +50,14 @@ public class GTasksSyncService extends Service {
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		return mGoogleTasksyncAdapter.getSyncAdapterBinder();
+		return sGoogleTasksSyncAdapter.getSyncAdapterBinder();
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		mNotificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
-		mGoogleTasksyncAdapter = new GoogleTasksSyncAdapter( getBaseContext(), true );
+		sGoogleTasksSyncAdapter = new GoogleTasksSyncAdapter( getBaseContext(), true );
 		
 		// add custom broadcast
 		registerReceiver( mReceiver, new IntentFilter( "GOOGLE_TASK_SYNC_START" ));
@@ -145,7 +145,7 @@ public class GTasksSyncService extends Service {
 		new Thread( new Runnable() {
 			@Override
 			public void run() {
-				mGoogleTasksyncAdapter.onPerformSync( account, bundle, "it.sephiroth.inotes.providers.NoteProvider", client, new SyncResult() );
+				sGoogleTasksSyncAdapter.onPerformSync( account, bundle, "it.sephiroth.inotes.providers.NoteProvider", client, new SyncResult() );
 				client.release();
 			}
 		} ).start();

@@ -144,7 +144,7 @@ public class ThemeManager {
 	public static final String TOP_BAR_BUTTON_PLUS_BACKGROUND = "top_bar_button_plus_background";
 	public static final String TOP_BAR_DIVIDER = "top_bar_divider";
 	public static final String TOP_BAR_SEARCH = "top_bar_search";
-	public static final String TOP_BAR_SERCH_BACKGROUND = "top_bar_search_background";
+	public static final String TOP_BAR_SEARCH_BACKGROUND = "top_bar_search_background";
 
 	public static final String MAIN_LIST_CHECKBOX_BUTTON = "main_list_checkbox_button";
 	public static final String MAIN_LIST_ROW_LAYOUT = "note_list_row";

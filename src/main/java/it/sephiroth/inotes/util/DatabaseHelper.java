@@ -27,15 +27,15 @@ import org.acra.ErrorReporter;
 
 public class DatabaseHelper {
 	
-	public static Cursor managedCursor( Activity activity, Uri mUri, String[] mProjection, String mSelection, String[] mSelectionArgs, String mSortOrder ){
+	public static Cursor managedCursor( Activity activity, Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder ){
 		Cursor cur;
 		if( Build.VERSION.SDK_INT >= 11 ){
 			// Use a CursorLoader to retrieve the cursor
-			ClassLoader mClassLoader = DatabaseHelper.class.getClassLoader();
+			ClassLoader classLoader = DatabaseHelper.class.getClassLoader();
 			try {
-				Class<?> cls = mClassLoader.loadClass("android.content.CursorLoader");
+				Class<?> cls = classLoader.loadClass("android.content.CursorLoader");
 				Constructor<?> ctor = cls.getConstructor( Context.class, Uri.class, String[].class, String.class, String[].class, String.class );
-				Object obj = ctor.newInstance( activity, mUri, mProjection, mSelection, mSelectionArgs, mSortOrder );
+				Object obj = ctor.newInstance( activity, uri, projection, selection, selectionArgs, sortOrder );
 				cur = (Cursor) cls.getMethod( "loadInBackground" ).invoke( obj );
 			} catch ( ClassNotFoundException e ) {
 				e.printStackTrace();
@@ -60,7 +60,7 @@ public class DatabaseHelper {
 				cur = null;
 			}
 		}else{
-			cur = activity.managedQuery( mUri, mProjection, mSelection, mSelectionArgs, mSortOrder );
+			cur = activity.managedQuery( uri, projection, selection, selectionArgs, sortOrder );
 		}
 		
 		return cur;
@@ -254,7 +254,7 @@ public class DatabaseHelper {
 		return rows;
 	}
 	
-	public static int updatePartialNote( ContentProviderClient mProvider, Note note, Task remote_task ){
+	public static int updatePartialNote( ContentProviderClient provider, Note note, Task remote_task ){
 		int rows = 0;
 		
 		ContentValues cv = new ContentValues();
@@ -264,7 +264,7 @@ public class DatabaseHelper {
 		cv.put( "modified", note.getModified() );
 		
 		try {
-			rows = mProvider.update( Note.NoteColumns.getNoteUri( note.getId() ), cv, null, null );
+			rows = provider.update( Note.NoteColumns.getNoteUri( note.getId() ), cv, null, null );
 		} catch ( RemoteException e ) {
 			e.printStackTrace();
 		}
@@ -374,12 +374,12 @@ public class DatabaseHelper {
 		return note;
 	}
 	
-	public static Note getNote( ContentProviderClient resolver, Uri uri ){
+	public static Note getNote( ContentProviderClient provider, Uri uri ){
 		Note note = null;
 		
 		Cursor c;
 		try {
-			c = resolver.query( uri, null, null, null, null );
+			c = provider.query( uri, null, null, null, null );
 		} catch ( RemoteException e2 ) {
 			e2.printStackTrace();
 			return null;
