@@ -69,7 +69,7 @@ public class DatabaseHelper {
 	
 	public static Cursor getNotesListWithActiveAlarm( ContentResolver resolver ){
 		Uri uri = Note.NoteColumns.getNotesUri();
-		String selection = "alarm" + ">?";
+		String selection = Note.NoteColumns.ALARM + ">?";
 		long timestamp = System.currentTimeMillis() / 1000L;
 		String[] selectionArgs = new String[] { String.valueOf( timestamp ) };
 		return resolver.query( uri, null, selection, selectionArgs, null );
@@ -77,13 +77,13 @@ public class DatabaseHelper {
 	
 	public static Cursor getNotesListWithGoogleTaskActive( ContentResolver resolver ){
 		Uri uri = Note.NoteColumns.getNotesUri();
-		String selection = "gtask_id" + " NOT NULL";
+		String selection = Note.NoteColumns.GTASK_ID + " NOT NULL";
 		return resolver.query( uri, null, selection, null, null );
 	}
 	
 	
 	public static Cursor getNotesList( ContentResolver resolver, String selection, String[] selectionArgs ){
-		return getNotesList( resolver, selection, selectionArgs, "_id" + " DESC" );
+		return getNotesList( resolver, selection, selectionArgs, Note.NoteColumns._ID + " DESC" );
 	}
 	
 	public static Cursor getNotesList( ContentResolver resolver, String selection, String[] selectionArgs, String sortOrder ){
@@ -138,7 +138,7 @@ public class DatabaseHelper {
 	public static Cursor searchNote( ContentResolver resolver, String phrase ){
 		Logger.info( DatabaseHelper.class, "searchNote" );
 		Uri uri = Note.NoteColumns.getNotesUri();
-		String selection = "text" + " LIKE ? AND " + "gtask_deleted" + "!=1";
+		String selection = Note.NoteColumns.TEXT + " LIKE ? AND " + Note.NoteColumns.GTASK_DELETED + "!=1";
 		String[] selectionArgs = new String[] { "%" + phrase + "%" };
 		return resolver.query( uri, null, selection, selectionArgs, null );
 	}
@@ -468,7 +468,7 @@ public class DatabaseHelper {
 	}
 
 	public static boolean getNoteIsLast( ContentResolver r, String id ){
-		String selection = "_id" + ">?";
+		String selection = Note.NoteColumns._ID + ">?";
 		String[] args = new String[] {id};
 		Cursor c = r.query( Note.NoteColumns.getNotesUri(), new String[] { "_id" }, selection, args, null );
 		int count = 0;
@@ -481,7 +481,7 @@ public class DatabaseHelper {
 	
 
 	public static boolean getNoteIsFirst( ContentResolver r, String id ){
-		String selection = "_id" + "<?";
+		String selection = Note.NoteColumns._ID + "<?";
 		String[] args = new String[] {id};
 		Cursor c = r.query( Note.NoteColumns.getNotesUri(), new String[] { "_id" }, selection, args, null );
 		int count = 0;
@@ -495,9 +495,9 @@ public class DatabaseHelper {
 	public static Note getNextNote( ContentResolver r, long _id ){
 		Note note = null;
 		
-		String selection = "_id" + ">?";
+		String selection = Note.NoteColumns._ID + ">?";
 		String[] args = new String[] { String.valueOf( _id ) };
-		String sortBy = "_id" + " ASC";
+		String sortBy = Note.NoteColumns._ID + " ASC";
 		Cursor c = r.query( Note.NoteColumns.getNotesUri(), null, selection, args, sortBy );
 		if( c != null ){
 			if( c.moveToFirst() ){
@@ -511,9 +511,9 @@ public class DatabaseHelper {
 	public static Note getPrevNote( ContentResolver r, long _id ){
 		Note note = null;
 		
-		String selection = "_id" + "<?";
+		String selection = Note.NoteColumns._ID + "<?";
 		String[] args = new String[] { String.valueOf( _id ) };
-		String sortBy = "_id" + " DESC";
+		String sortBy = Note.NoteColumns._ID + " DESC";
 		Cursor c = r.query( Note.NoteColumns.getNotesUri(), null, selection, args, sortBy );
 		if( c != null ){
 			if( c.moveToFirst() ){
